@@ -211,6 +211,9 @@ public class MainActivity extends Activity {
                 // analyse runs on this worker thread because it may unzip large archives; any
                 // IOException it throws ends up in the catch below.
                 LoadedBundle loaded = analyse(workDir, staged);
+                // This load replaces the shown list, so the folders of earlier loads are deleted.
+                File[] oldDirs = getCacheDir().listFiles((dir, n) -> n.startsWith("work-"));
+                if (oldDirs != null) for (File d : oldDirs) if (!d.equals(workDir)) deleteTree(d);
 
                 // The UI fields and the shared parts list are only touched on the UI thread
                 // through this hand-off.
@@ -220,6 +223,8 @@ public class MainActivity extends Activity {
                     String msg = friendlyError(e);
                     setStatus(msg);
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                    // The list from an earlier load is still shown, so it stays installable.
+                    btnInstall.setEnabled(!parts.isEmpty());
                 });
             } finally {
                 // Cleared in finally, so a failed load does not block later picks.
@@ -234,6 +239,12 @@ public class MainActivity extends Activity {
      */
     private static String sanitize(String name) {
         return name.replaceAll("[^A-Za-z0-9._-]", "_");
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) deleteTree(c);
+        f.delete();
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
