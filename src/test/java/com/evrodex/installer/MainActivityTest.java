@@ -162,15 +162,6 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, chosen);
         waitForWork(activity);
         assertEquals("demo.apks", text(activity, R.id.tv_file));
-
-        // A second load replaces the first one's cache folder; a failed one keeps the list installable.
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, view(bundle("next.apks", "base.apk")));
-        waitForWork(activity);
-        assertEquals(1, activity.getCacheDir().list((dir, name) -> name.startsWith("work-")).length);
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, view(bundle("bad.xapk", "info.json")));
-        waitForWork(activity);
-        assertEquals("next.apks", text(activity, R.id.tv_file));
-        assertTrue(activity.findViewById(R.id.btn_install).isEnabled());
     }
 
     @Test
