@@ -118,13 +118,13 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Show whatever happened with the last installation (success or a message).
-        SharedPreferences prefs = getSharedPreferences("install_status", MODE_PRIVATE);
-        // Whatever was last stored under "message" is shown once and then removed, so the same
+        SharedPreferences prefs = getSharedPreferences(InstallResultReceiver.PREFS, MODE_PRIVATE);
+        // Whatever was last stored under KEY_MESSAGE is shown once and then removed, so the same
         // result is not shown again on the next resume.
-        String last = prefs.getString("message", null);
+        String last = prefs.getString(InstallResultReceiver.KEY_MESSAGE, null);
         if (last != null) {
             tvStatus.setText(last);
-            prefs.edit().remove("message").apply();
+            prefs.edit().remove(InstallResultReceiver.KEY_MESSAGE).apply();
         }
     }
 
@@ -593,7 +593,7 @@ public class MainActivity extends Activity {
                     }
                 }
 
-                Intent broadcast = new Intent("com.evrodex.installer.INSTALL_RESULT");
+                Intent broadcast = new Intent(InstallResultReceiver.ACTION);
                 broadcast.setPackage(getPackageName());
                 // An explicit component keeps the result broadcast inside this app.
                 broadcast.setClass(this, InstallResultReceiver.class);
