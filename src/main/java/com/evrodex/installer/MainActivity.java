@@ -306,10 +306,10 @@ public class MainActivity extends Activity {
                     String unique = safeBase;
                     // Duplicates get a numeric prefix: a second "base.apk" becomes "1-base.apk"
                     // and a third becomes "2-base.apk", because "1-base.apk" is already taken.
-                    int suffix = 1;
+                    int prefix = 1;
                     while (!seenNames.add(unique)) {
-                        unique = suffix + "-" + safeBase;
-                        suffix++;
+                        unique = prefix + "-" + safeBase;
+                        prefix++;
                     }
                     File extracted = new File(partsDir, unique);
                     try (OutputStream fo = new FileOutputStream(extracted)) {
